@@ -151,10 +151,9 @@ public class PluginManager {
 			}
 		}
 		
-		for (final Class<?> extendedClass : javaClassFile.getClasses()) {
-			if (extendedClass.getName().equals(ApiHttpServlet.class.getName())) {
-				return true;
-			}
+		final Class<?> extendedClass = javaClassFile.getSuperclass();
+		if (extendedClass != null && extendedClass.getName().equals(Plugin.class.getName())) {
+			return true;
 		}
 		
 		return false;
