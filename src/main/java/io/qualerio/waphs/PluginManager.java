@@ -94,10 +94,9 @@ public class PluginManager {
 	}
 	
 	private final void loadClassesFromJarOrZipFile(final String pathToPotentialPlugin) {
-		try {
-			final JarFile jarFile = new JarFile(pathToPotentialPlugin);
+		try (final JarFile jarFile = new JarFile(pathToPotentialPlugin)) {
 			final Enumeration<JarEntry> elementsInJarFile = jarFile.entries();
-			final URL[] urls = { new URL("jar:file:" + pathToPotentialPlugin + "!/") };
+			final URL[] urls = { new URL("jar:" + new File(pathToPotentialPlugin).toURI() + "!/") };
 			// One class loader per jar, so each jar's classes resolve against that jar.
 			final URLClassLoader classLoader = URLClassLoader.newInstance(urls);
 			while (elementsInJarFile.hasMoreElements()) {
@@ -119,7 +118,6 @@ public class PluginManager {
 				    }
 				}
 			}
-			jarFile.close();
 		} catch (IOException e) {
 			System.err.println("Extension not valid.");
 		} catch (ClassNotFoundException e) {
