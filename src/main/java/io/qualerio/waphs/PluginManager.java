@@ -6,6 +6,7 @@ import java.lang.annotation.Annotation;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Set;
@@ -72,16 +73,15 @@ public class PluginManager {
 			loadClassesFromJarOrZipFile(jarOrZipFile.getAbsolutePath());
 		}
 		
-		// One try wraps the whole loop, so the first failed instantiation skips all remaining
-		// plugin classes.
-		try {
-			for (Class<Plugin> pluginClass : this.mainPluginsClasses) {
+		// Each plugin class has its own try, so a failed instantiation skips only that class.
+		for (Class<Plugin> pluginClass : this.mainPluginsClasses) {
+			try {
 				this.plugins.add(pluginClass.newInstance());
+			} catch (InstantiationException e) {
+				e.printStackTrace();
+			} catch (IllegalAccessException e) {
+				e.printStackTrace();
 			}
-		} catch (InstantiationException e) {
-			e.printStackTrace();
-		} catch (IllegalAccessException e) {
-			e.printStackTrace();
 		}
 		
 		for (Plugin plugin : this.plugins) {
@@ -106,22 +106,24 @@ public class PluginManager {
 					final String className = fileOrDirectoryInJarFile.getName().substring(0, fileOrDirectoryInJarFile.getName().length() - 6).replace('/', '.');
 					System.out.println(className);
 					// Initialize is true, so static initializers of every class in the jar run
-					// here.
-					final Class<?> tmpClass = Class.forName(className, true, classLoader);
-				    // A class that passes both tests is kept only as a plugin.
-				    if (isPluginUsingExtensionOrImplementation(tmpClass)) {
-				    	mainPluginsClasses.add((Class<Plugin>) tmpClass);
-				    } else {
-				    	if (isExtensionUsingAnnotationOrImplementation(tmpClass)) {
-				    		extensionsPointsClasses.add((Class<ExtensionPoint>) tmpClass);
-				    	}
-				    }
+					// here; a class that fails to load or initialize is skipped alone.
+					try {
+						final Class<?> tmpClass = Class.forName(className, true, classLoader);
+					    // A class that passes both tests is kept only as a plugin.
+					    if (isPluginUsingExtensionOrImplementation(tmpClass)) {
+					    	mainPluginsClasses.add((Class<Plugin>) tmpClass);
+					    } else {
+					    	if (isExtensionUsingAnnotationOrImplementation(tmpClass)) {
+					    		extensionsPointsClasses.add((Class<ExtensionPoint>) tmpClass);
+					    	}
+					    }
+					} catch (ClassNotFoundException | LinkageError e) {
+						System.err.println("Class not found.");
+					}
 				}
 			}
 		} catch (IOException e) {
 			System.err.println("Extension not valid.");
-		} catch (ClassNotFoundException e) {
-			System.err.println("Class not found.");
 		}
 	}
 
@@ -162,17 +164,16 @@ public class PluginManager {
 		int index = 0;
 		for (final Class<ExtensionPoint> extensionPointClass : this.extensionsPointsClasses) {
 			try {
-				// A failed instantiation leaves null at this index, so callers can get null
-				// entries.
+				// The index moves on only after an instantiation succeeds, so no entry is null.
 				result[index] = extensionPointClass.newInstance();
+				index++;
 			} catch (InstantiationException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();
 			}
-			index++;
 		}
-		return result;
+		return Arrays.copyOf(result, index);
 	}
 	
 	/**

@@ -62,6 +62,38 @@ class PluginManagerTest {
 	public static class SkippedExtension extends DirectExtension implements ExtensionPoint {
 	}
 
+	/**
+	 * Fails to initialize, so it fails to load.
+	 */
+	public static class FailingClass {
+
+		static {
+			if (true) {
+				throw new IllegalStateException("fails to initialize");
+			}
+		}
+	}
+
+	/**
+	 * Cannot be instantiated, being abstract.
+	 */
+	public abstract static class AbstractPlugin extends Plugin {
+	}
+
+	/**
+	 * Cannot be instantiated from outside, its constructor being private.
+	 */
+	private static class HiddenPlugin extends Plugin {
+	}
+
+	/**
+	 * A servlet base that cannot be instantiated, being abstract.
+	 */
+	public abstract static class AbstractServlet extends ApiHttpServlet {
+
+		private static final long serialVersionUID = 1L;
+	}
+
 	@TempDir
 	private Path pluginsRoot;
 
@@ -91,6 +123,19 @@ class PluginManagerTest {
 		this.pluginManager.loadPlugins();
 		final Set<Class<?>> extensionClasses = Arrays.stream(this.pluginManager.getExtensionsPoints()).map(Object::getClass).collect(Collectors.toSet());
 		assertEquals(Set.of(WaphsProgramTest.HelloServlet.class, DirectExtension.class), extensionClasses);
+	}
+
+	@Test
+	void classesThatCannotBeLoadedOrInstantiatedAreSkippedAlone() throws Exception {
+		final Path root = Files.createDirectory(this.pluginsRoot.resolve("mixed"));
+		WaphsProgramTest.writeJar(root.resolve("mixed.jar"), FailingClass.class, AbstractPlugin.class, HiddenPlugin.class, RecordingPlugin.class, AbstractServlet.class, DirectExtension.class);
+		final PluginManager manager = new PluginManager(root);
+		final Plugin[] plugins = manager.loadPlugins();
+		assertEquals(1, plugins.length);
+		assertEquals(RecordingPlugin.class, plugins[0].getClass());
+		final ExtensionPoint[] extensions = manager.getExtensionsPoints();
+		assertEquals(1, extensions.length);
+		assertEquals(DirectExtension.class, extensions[0].getClass());
 	}
 
 	@Test
