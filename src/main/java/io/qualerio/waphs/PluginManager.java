@@ -31,8 +31,8 @@ public class PluginManager {
 	 * The directory is created if needed and listed only once, here; jars added later are not
 	 * seen.
 	 */
-	public PluginManager(final Path plugindRoot) {
-		this.pluginsRootDirectory = plugindRoot;
+	public PluginManager(final Path pluginsRootDirectory) {
+		this.pluginsRootDirectory = pluginsRootDirectory;
 		initialize();
 	}
 	
