@@ -108,13 +108,13 @@ public class PluginManager {
 					// Initialize is true, so static initializers of every class in the jar run
 					// here; a class that fails to load or initialize is skipped alone.
 					try {
-						final Class<?> tmpClass = Class.forName(className, true, classLoader);
+						final Class<?> loadedClass = Class.forName(className, true, classLoader);
 					    // A class that passes both tests is kept only as a plugin.
-					    if (isPluginUsingExtensionOrImplementation(tmpClass)) {
-					    	mainPluginsClasses.add((Class<Plugin>) tmpClass);
+					    if (isPluginUsingExtensionOrImplementation(loadedClass)) {
+					    	mainPluginsClasses.add((Class<Plugin>) loadedClass);
 					    } else {
-					    	if (isExtensionUsingAnnotationOrImplementation(tmpClass)) {
-					    		extensionsPointsClasses.add((Class<ExtensionPoint>) tmpClass);
+					    	if (isExtensionUsingAnnotationOrImplementation(loadedClass)) {
+					    		extensionsPointsClasses.add((Class<ExtensionPoint>) loadedClass);
 					    	}
 					    }
 					} catch (ClassNotFoundException | LinkageError e) {
