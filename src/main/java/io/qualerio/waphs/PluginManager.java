@@ -68,7 +68,7 @@ public class PluginManager {
 	public final Plugin[] loadPlugins() {
 		for (final File jarOrZipFile : jarOrZipFiles) {
 			/***
-			 * WARNING : lecture des classes effectu√©e uniquement pour les .jar
+			 * WARNING : lecture des classes effectuée uniquement pour les .jar
 			 */
 			loadClassesFromJarOrZipFile(jarOrZipFile.getAbsolutePath());
 		}
